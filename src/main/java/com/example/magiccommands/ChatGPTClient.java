@@ -22,7 +22,9 @@ public class ChatGPTClient {
 
     public ChatGPTClient(MagicCommands plugin) {
         this.plugin = plugin;
-        update121Doc = new Scanner(plugin.getResource("1_21_update.yml"), UTF_8).useDelimiter("\\A").next();
+        try (Scanner scanner = new Scanner(plugin.getResource("1_21_update.yml"), UTF_8)) {
+            update121Doc = scanner.useDelimiter("\\A").next();
+        }
     }
 
     public String getChatGPTResponse(String prompt, boolean isFollowUp) throws IOException {

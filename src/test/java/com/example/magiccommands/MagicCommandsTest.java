@@ -62,7 +62,7 @@ public class MagicCommandsTest {
 
     @Test
     public void placeholderIsFilledByTheNextLine() throws Exception {
-        assertTrue(play("/magic\ntp {placeholder}\n100 64 100\n").endsWith("Steve issued server command: /tp 100 64 100\n"));
+        assertTrue(play("/magic\nGo. /tp {placeholder}\n100 64 100\n").endsWith("Steve issued server command: /tp 100 64 100\n"));
     }
 
     @Test
