@@ -154,10 +154,9 @@ public class MagicCommands extends JavaPlugin implements Listener {
                                 if (playerCommand.startsWith("/")) {
                                     playerCommand = playerCommand.substring(1);
                                 }
-                                String finalPlayerCommand = playerCommand;
                                 TextComponent message = new TextComponent(ChatColor.LIGHT_PURPLE + "Click here to cast your spell: ");
-                                TextComponent commandComponent = new TextComponent(ChatColor.GOLD + "/" + finalPlayerCommand);
-                                commandComponent.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, "/" + finalPlayerCommand));
+                                TextComponent commandComponent = new TextComponent(ChatColor.GOLD + "/" + playerCommand);
+                                commandComponent.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, "/" + playerCommand));
                                 message.addExtra(commandComponent);
                                 getServer().getScheduler().runTask(this, () -> player.spigot().sendMessage(message));
                             }
